@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 
 /*
@@ -38,13 +39,12 @@ public class UnzipStart {
 		ShadowStatFs.registerStats(storage, 2_000_000, 1_000_000, 1_000_000);
 
 		UnzipActivity activity = Robolectric.buildActivity(UnzipActivity.class).setup().get();
-		String asked = shadowOf(activity).getLastRequestedPermission() == null ? null
-				: shadowOf(activity).getLastRequestedPermission().requestedPermissions[0];
+		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
 		if (asked != null) {
-			System.out.println("The screen asks for " + asked + "; granted.");
-			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
-			activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
-					new String[] { asked }, new int[] { PackageManager.PERMISSION_GRANTED });
+			System.out.println("The screen asks for " + asked.requestedPermissions[0] + "; granted.");
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+			activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+					new int[] { PackageManager.PERMISSION_GRANTED });
 		}
 		Button install = activity.findViewById(R.id.install);
 		for (int i = 0; i < 600 && install.getVisibility() != 0; i++) {
