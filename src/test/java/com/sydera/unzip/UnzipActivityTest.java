@@ -1,6 +1,8 @@
 package com.sydera.unzip;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -13,10 +15,26 @@ import android.content.pm.PackageManager;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.sydera.unzip.view.MyProgressBar;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,23 +42,87 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnzipActivityTest {
 	private static final String LOW_SPACE = "磁盘空间不足2048M,请先释放磁盘空间";
+	private static final String END = "资源包解压完毕，请安装游戏主程序！";
+	private static final String GAME_FOLDER = "Android/data/Unzip/com.vector3d.uatc.ly";
+
+	private File storage;
+	private final List<String> shownSteps = new ArrayList<>();
 
 	@Before
-	public void resetStatics() {
-		String storage = Environment.getExternalStorageDirectory().getAbsolutePath();
+	public void resetStatics() throws Exception {
+		storage = Environment.getExternalStorageDirectory();
 		UnzipActivity.MORE = true;
-		UnzipActivity.SD_CARD_PATH = storage;
-		UnzipActivity.SD_CARD_PATH2 = storage + "/Android/data/Unzip/com.vector3d.uatc.ly";
+		UnzipActivity.SD_CARD_PATH = storage.getAbsolutePath();
+		UnzipActivity.SD_CARD_PATH2 = storage.getAbsolutePath() + "/" + GAME_FOLDER;
+		// FileProvider keeps the roots of the first test's external storage
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 	}
 
 	private UnzipActivity open() {
 		return Robolectric.buildActivity(UnzipActivity.class).setup().get();
+	}
+
+	private void grantStorage() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+	}
+
+	/* Opens the screen with 4 GB free and the permission granted, and waits until the install button shows. */
+	private UnzipActivity unpackAll() throws InterruptedException {
+		ShadowStatFs.registerStats(storage, 2_000_000, 1_000_000, 1_000_000);
+		grantStorage();
+		ActivityController<UnzipActivity> controller = Robolectric.buildActivity(UnzipActivity.class).create();
+		UnzipActivity activity = controller.get();
+		TextView step = activity.findViewById(R.id.progressBar_inds_tv);
+		step.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				if (shownSteps.isEmpty() || !shownSteps.get(shownSteps.size() - 1).equals(s.toString()))
+					shownSteps.add(s.toString());
+			}
+		});
+		controller.start().postCreate(null).resume().visible();
+		Button install = activity.findViewById(R.id.install);
+		for (int i = 0; i < 600 && install.getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return activity;
+	}
+
+	private byte[] asset(UnzipActivity activity, String name) throws Exception {
+		try (InputStream in = activity.getAssets().open(name)) {
+			return in.readAllBytes();
+		}
+	}
+
+	private String read(String path) throws Exception {
+		return new String(Files.readAllBytes(new File(storage, path).toPath()), StandardCharsets.UTF_8);
+	}
+
+	private String text(UnzipActivity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private void assertInstall(Intent intent) {
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(Uri.parse("content://com.vector3d.uatc.ly/game/aaa.apk"), intent.getData());
+		assertEquals("application/vnd.android.package-archive", intent.getType());
+		assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 	}
 
 	@Test
@@ -53,12 +135,81 @@ public class UnzipActivityTest {
 	}
 
 	@Test
-	public void grantedStoragePermissionGoesStraightOn() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+	public void grantedStoragePermissionGoesStraightOnAndCopiesTheApk() throws Exception {
+		grantStorage();
 		UnzipActivity activity = open();
 		assertNull(shadowOf(activity).getLastRequestedPermission());
-		// no free space is registered: reaching the space check shows the unpacking went on
+		assertArrayEquals(asset(activity, "aaa.apk"), Files.readAllBytes(new File(storage, "aaa.apk").toPath()));
+	}
+
+	@Test
+	public void lowSpaceSaysSoUnpacksNothingAndClosesThreeSecondsLater() {
+		grantStorage();
+		UnzipActivity activity = open();
 		assertEquals(LOW_SPACE, ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+		assertFalse(activity.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(activity.isFinishing());
+		assertFalse(new File(storage, "data").exists());
+	}
+
+	@Test
+	public void splitPartsAreMergedIntoOneFile() throws Exception {
+		unpackAll();
+		assertEquals("part 10 of the game data\npart 11 of the game data\n", read("data/game.obb"));
+	}
+
+	@Test
+	public void dataPackagesAreUnpackedInOrderWithTheirFolders() throws Exception {
+		unpackAll();
+		assertEquals("data package Sres1\n", read("data/sres1.txt"));
+		assertEquals("level 1\n", read("data/levels/level1.txt"));
+		assertEquals("level 2\n", read("data/levels/level2.txt"));
+	}
+
+	@Test
+	public void progressFollowsTheUnpacking() throws Exception {
+		UnzipActivity activity = unpackAll();
+		List<String> expected = new ArrayList<>();
+		for (int n = 1; n <= 6; n++)
+			expected.add("正在解压游戏数据包" + n + "(请勿关闭程序)");
+		expected.add(END);
+		assertEquals(expected, shownSteps);
+		assertEquals(100, ((MyProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
+		assertEquals("100%", text(activity, R.id.progressBar_tv));
+	}
+
+	@Test
+	public void theEndShowsInstallMovesTheApkAndCountsDown() throws Exception {
+		UnzipActivity activity = unpackAll();
+		assertEquals(END, text(activity, R.id.progressBar_inds_tv));
+		assertFalse(new File(storage, "aaa.apk").exists());
+		assertArrayEquals(asset(activity, "aaa.apk"),
+				Files.readAllBytes(new File(storage, GAME_FOLDER + "/aaa.apk").toPath()));
+		assertEquals("安装游戏主程序(19)", text(activity, R.id.install));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("安装游戏主程序(18)", text(activity, R.id.install));
+	}
+
+	@Test
+	public void countdownEndInstallsTheApk() throws Exception {
+		UnzipActivity activity = unpackAll();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+		assertInstall(shadowOf(activity).getNextStartedActivity());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals("安装游戏主程序", text(activity, R.id.install));
+	}
+
+	@Test
+	public void installClickInstallsAtOnceAndEndsTheCountdown() throws Exception {
+		UnzipActivity activity = unpackAll();
+		activity.findViewById(R.id.install).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertInstall(shadowOf(activity).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

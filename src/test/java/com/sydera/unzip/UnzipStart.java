@@ -64,7 +64,7 @@ public class UnzipStart {
 		}
 		Intent started;
 		while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
-			System.out.println("Started: " + started + " type " + started.getType());
+			System.out.println("Started: " + started.getAction() + " " + started.getDataString() + " type " + started.getType());
 		}
 	}
 }
