@@ -229,7 +229,7 @@ public class UnzipActivityTest {
 		shadowOf(activity).receiveResult(settings, 0, null);
 		assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
 
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		grantStorage();
 		activity.onRequestPermissionsResult(7, request.requestedPermissions,
 				new int[] { PackageManager.PERMISSION_GRANTED });
 		assertEquals(LOW_SPACE, ShadowToast.getTextOfLatestToast());
