@@ -235,8 +235,17 @@ public class UnzipActivity extends Activity implements
 			// 获取权限成功就执行
 			try {
 				if (!ispermiss2) {
-					parseAssToSd(apkName, SD_CARD_PATH + "/"+apkName);// 将游戏apk包从assets拷贝到指定路径
-					decompression(this, SD_CARD_PATH);// 解压
+					new Thread() {
+						@Override
+						public void run() {
+							parseAssToSd(apkName, SD_CARD_PATH + "/"+apkName);// 将游戏apk包从assets拷贝到指定路径
+							runOnUiThread(new Runnable() {
+								public void run() {
+									decompression(UnzipActivity.this, SD_CARD_PATH);// 解压
+								}
+							});
+						}
+					}.start();
 					ispermiss2 = true;
 				}
 			} catch (Exception e) {
@@ -332,6 +341,7 @@ public class UnzipActivity extends Activity implements
 							}
 						}
 					}
+					MORE=true;
 					while(MORE){
 					// 依次解压assets中的分包
 					InputStream in = null;
@@ -546,7 +556,7 @@ public class UnzipActivity extends Activity implements
 			File file = new File(path);
 			file.createNewFile(); // 新建文件
 			fos = new FileOutputStream(file); // 建立一个输出流
-			byte[] temp = new byte[1024];
+			byte[] temp = new byte[8192];
 			int i = 0;
 			while ((i = is.read(temp)) > 0) {
 				fos.write(temp, 0, i); // 写入字节

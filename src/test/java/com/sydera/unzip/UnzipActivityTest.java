@@ -26,7 +26,9 @@ import android.widget.TextView;
 
 import com.sydera.unzip.view.MyProgressBar;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +37,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,7 +65,6 @@ public class UnzipActivityTest {
 	@Before
 	public void resetStatics() throws Exception {
 		storage = Environment.getExternalStorageDirectory();
-		UnzipActivity.MORE = true;
 		UnzipActivity.SD_CARD_PATH = storage.getAbsolutePath();
 		UnzipActivity.SD_CARD_PATH2 = storage.getAbsolutePath() + "/" + GAME_FOLDER;
 		// FileProvider keeps the roots of the first test's external storage
@@ -97,11 +102,20 @@ public class UnzipActivityTest {
 		});
 		controller.start().postCreate(null).resume().visible();
 		Button install = activity.findViewById(R.id.install);
-		for (int i = 0; i < 600 && install.getVisibility() != View.VISIBLE; i++) {
+		waitFor(() -> install.getVisibility() == View.VISIBLE);
+		return activity;
+	}
+
+	/* The apk is copied on a thread of its own, and the unpacking goes on after it on the main thread. */
+	private void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		return activity;
+	}
+
+	private void waitForToast() throws InterruptedException {
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 	}
 
 	private byte[] asset(UnzipActivity activity, String name) throws Exception {
@@ -138,14 +152,36 @@ public class UnzipActivityTest {
 	public void grantedStoragePermissionGoesStraightOnAndCopiesTheApk() throws Exception {
 		grantStorage();
 		UnzipActivity activity = open();
+		waitForToast();
 		assertNull(shadowOf(activity).getLastRequestedPermission());
 		assertArrayEquals(asset(activity, "aaa.apk"), Files.readAllBytes(new File(storage, "aaa.apk").toPath()));
 	}
 
 	@Test
-	public void lowSpaceSaysSoUnpacksNothingAndClosesThreeSecondsLater() {
+	public void theScreenGoesOnWhileTheApkIsCopied() throws Exception {
+		// a pipe in the apk's place holds the copy until the reader opens it, 3 s at the latest
+		File apk = new File(storage, "aaa.apk");
+		new ProcessBuilder("mkfifo", apk.getPath()).start().waitFor();
+		CountDownLatch resumed = new CountDownLatch(1);
+		FutureTask<byte[]> reader = new FutureTask<>(() -> {
+			boolean screenWentOn = resumed.await(3, TimeUnit.SECONDS);
+			try (InputStream in = new BufferedInputStream(new FileInputStream(apk))) {
+				byte[] copied = in.readAllBytes();
+				return screenWentOn ? copied : null;
+			}
+		});
+		new Thread(reader).start();
 		grantStorage();
 		UnzipActivity activity = open();
+		resumed.countDown();
+		assertArrayEquals(asset(activity, "aaa.apk"), reader.get());
+	}
+
+	@Test
+	public void lowSpaceSaysSoUnpacksNothingAndClosesThreeSecondsLater() throws Exception {
+		grantStorage();
+		UnzipActivity activity = open();
+		waitForToast();
 		assertEquals(LOW_SPACE, ShadowToast.getTextOfLatestToast());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
 		assertFalse(activity.isFinishing());
@@ -213,7 +249,7 @@ public class UnzipActivityTest {
 	}
 
 	@Test
-	public void storagePermissionIsAskedRefusalOpensSettingsAndGrantGoesOn() {
+	public void storagePermissionIsAskedRefusalOpensSettingsAndGrantGoesOn() throws Exception {
 		UnzipActivity activity = open();
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertEquals(7, request.requestCode);
@@ -232,6 +268,7 @@ public class UnzipActivityTest {
 		grantStorage();
 		activity.onRequestPermissionsResult(7, request.requestedPermissions,
 				new int[] { PackageManager.PERMISSION_GRANTED });
+		waitForToast();
 		assertEquals(LOW_SPACE, ShadowToast.getTextOfLatestToast());
 	}
 

@@ -33,7 +33,6 @@ public class UnzipStart {
 	@Test
 	public void start() throws Exception {
 		File storage = Environment.getExternalStorageDirectory();
-		UnzipActivity.MORE = true;
 		UnzipActivity.SD_CARD_PATH = storage.getAbsolutePath();
 		UnzipActivity.SD_CARD_PATH2 = storage.getAbsolutePath() + "/Android/data/Unzip/com.vector3d.uatc.ly";
 		ShadowStatFs.registerStats(storage, 2_000_000, 1_000_000, 1_000_000);
