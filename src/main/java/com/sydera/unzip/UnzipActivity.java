@@ -44,7 +44,7 @@ public class UnzipActivity extends Activity implements
 	public static int SDSize = 2048;// 多少M空间-根据解压需求设置
 	public static String apkName="aaa.apk";//游戏apk包名
 	public static String FILE_NAME = "Sres";//分包元素
-	public static Boolean MORE=true;
+	public static boolean MORE=true;
 	// 设置解压到的目标目录
 	public static String SD_CARD_PATH = Environment.getExternalStorageDirectory().getAbsolutePath(); // 创建文件夹路径
 	public static String SD_CARD_PATH2=Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/Unzip/com.vector3d.uatc.ly";//游戏主程序路径
@@ -58,8 +58,8 @@ public class UnzipActivity extends Activity implements
 	private String[] mergeFileName = { "1" };// 合并子包前缀名称集合/子包名称标识（需要合并成一个文件的子包分包名称）
 	public int assetNO = 0;//assets目录中的文件编号（分包数-1）
 	public int fileNO=1;
-	private Boolean hasMoreMergeFile = true;//判断是否还有需要合并成一个文件的子包
-	private File outFile=null;;
+	private boolean hasMoreMergeFile = true;//判断是否还有需要合并成一个文件的子包
+	private File outFile=null;
 
 	private int time=20;//安装按钮倒计数时长
 	private boolean ispermiss = false;// 判断是否获得了界面加载所需的权限
@@ -93,7 +93,7 @@ public class UnzipActivity extends Activity implements
 				break;
 			case 2:// 解压完毕
 				progressBar_inds_tv.setText("资源包解压完毕，请安装游戏主程序！");
-				install.setVisibility(0);
+				install.setVisibility(View.VISIBLE);
 				try {
 					MoveFileExample();// 移动apk到主程序安装包路径
 				} catch (Exception e) {
@@ -265,7 +265,7 @@ public class UnzipActivity extends Activity implements
 		startweb_tv.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri content_url = Uri
 						.parse("http://site.example/gonglue/13549.html");
 				intent.setData(content_url);
@@ -305,7 +305,7 @@ public class UnzipActivity extends Activity implements
 	 * @param Parent
 	 */
 	private void decompression(Context context, String Parent) {
-		Long nowSize = getSDAvailableSizeLong();// 获取SD可用内存大小
+		long nowSize = getSDAvailableSizeLong();// 获取SD可用内存大小
 		if (nowSize / 1024 / 1024 < UnzipActivity.SDSize) {
 			Toast.makeText(context,
 					"磁盘空间不足" + UnzipActivity.SDSize + "M,请先释放磁盘空间",
@@ -377,13 +377,11 @@ public class UnzipActivity extends Activity implements
 	 * @return
 	 */
 	public static long getSDAvailableSizeLong() {
-		Long total_size = 0l;
 		File path = Environment.getExternalStorageDirectory();
 		StatFs stat = new StatFs(path.getPath());
 		long availableCount = stat.getAvailableBlocks();
 		long blockSize = stat.getBlockSize();
-		total_size = availableCount * blockSize;
-		return total_size;
+		return availableCount * blockSize;
 	}
 
 	/**
