@@ -47,7 +47,7 @@ public class UnzipActivity extends Activity implements
 	public static boolean MORE=true;
 	// 设置解压到的目标目录
 	public static String SD_CARD_PATH = Environment.getExternalStorageDirectory().getAbsolutePath(); // 创建文件夹路径
-	public static String SD_CARD_PATH2=Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/Unzip/com.vector3d.uatc.ly";//游戏主程序路径
+	public static String GAME_PATH=Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/Unzip/com.vector3d.uatc.ly";//游戏主程序路径
 
 	private ImageButton back_ib;
 	private MyProgressBar progressBar;
@@ -63,23 +63,23 @@ public class UnzipActivity extends Activity implements
 
 	private int time=20;//安装按钮倒计数时长
 	private boolean ispermiss = false;// 判断是否获得了界面加载所需的权限
-	private boolean ispermiss2 = false;// 判断界面加载完成后获得了界面加载所需的权限来执行Asset文件的拷贝解压安装安装包/执行一次
+	private boolean unpackStarted = false;// 判断界面加载完成后获得了界面加载所需的权限来执行Asset文件的拷贝解压安装安装包/执行一次
 	private int progress = 0;//进度条进度
  
-	private boolean ispermisss=true;
+	private boolean autoInstall=true;
  
 	/**
 	 * 
 	 * 将拷贝到SD卡根目录的游戏apk移动到主程序路径
 	 */
-	private void MoveFileExample() {
+	private void moveApkToGamePath() {
 		try{
 		 File afile =new File(SD_CARD_PATH+"/"+apkName);
-		 File filess=new File(SD_CARD_PATH2);
-		 if(!filess.exists()){  //判断文件夹是否存在,如果不存在就新建一个
-		   filess.mkdirs();
+		 File gameFolder=new File(GAME_PATH);
+		 if(!gameFolder.exists()){  //判断文件夹是否存在,如果不存在就新建一个
+		   gameFolder.mkdirs();
 		  }
-		 afile.renameTo(new File(SD_CARD_PATH2+"/"+afile.getName()));
+		 afile.renameTo(new File(GAME_PATH+"/"+afile.getName()));
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -95,7 +95,7 @@ public class UnzipActivity extends Activity implements
 				progressBar_inds_tv.setText("资源包解压完毕，请安装游戏主程序！");
 				install.setVisibility(View.VISIBLE);
 				try {
-					MoveFileExample();// 移动apk到主程序安装包路径
+					moveApkToGamePath();// 移动apk到主程序安装包路径
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -124,9 +124,9 @@ public class UnzipActivity extends Activity implements
 					install.setText("安装游戏主程序("+time+")");
 					sendEmptyMessageDelayed(5,1000);
 				}else{
-					if(ispermisss){
+					if(autoInstall){
 					sendEmptyMessage(6);
-					ispermisss=false;
+					autoInstall=false;
 					}
 				}
 				break;
@@ -138,7 +138,7 @@ public class UnzipActivity extends Activity implements
 					try{
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						// 通过FileProvider创建一个content类型的Uri
-						File apkFile = new File(SD_CARD_PATH2+"/"+apkName); // 移动后的apk路径
+						File apkFile = new File(GAME_PATH+"/"+apkName); // 移动后的apk路径
 						
 						Uri uri = FileProvider.getUriForFile(UnzipActivity.this, "com.vector3d.uatc.ly", apkFile);
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -150,7 +150,7 @@ public class UnzipActivity extends Activity implements
 					}else{
 						 try{
 							Intent intent = new Intent(Intent.ACTION_VIEW);
-							File apkFile =new File(SD_CARD_PATH2+"/"+apkName);  
+							File apkFile =new File(GAME_PATH+"/"+apkName);  
 							Uri uri = Uri.fromFile(apkFile);
 							intent.setDataAndType(uri, "application/vnd.android.package-archive");
 							UnzipActivity.this.startActivity(intent);
@@ -234,7 +234,7 @@ public class UnzipActivity extends Activity implements
 		if (ispermiss) {
 			// 获取权限成功就执行
 			try {
-				if (!ispermiss2) {
+				if (!unpackStarted) {
 					new Thread() {
 						@Override
 						public void run() {
@@ -246,7 +246,7 @@ public class UnzipActivity extends Activity implements
 							});
 						}
 					}.start();
-					ispermiss2 = true;
+					unpackStarted = true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -287,7 +287,7 @@ public class UnzipActivity extends Activity implements
 		case R.id.install:
 			if(time>0){
 				handler.sendEmptyMessage(6);
-				ispermisss=false;
+				autoInstall=false;
 			}else{
 			handler.sendEmptyMessage(6);
 			}

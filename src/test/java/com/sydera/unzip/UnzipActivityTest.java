@@ -66,7 +66,7 @@ public class UnzipActivityTest {
 	public void resetStatics() throws Exception {
 		storage = Environment.getExternalStorageDirectory();
 		UnzipActivity.SD_CARD_PATH = storage.getAbsolutePath();
-		UnzipActivity.SD_CARD_PATH2 = storage.getAbsolutePath() + "/" + GAME_FOLDER;
+		UnzipActivity.GAME_PATH = storage.getAbsolutePath() + "/" + GAME_FOLDER;
 		// FileProvider keeps the roots of the first test's external storage
 		Field cache = FileProvider.class.getDeclaredField("sCache");
 		cache.setAccessible(true);

@@ -34,7 +34,7 @@ public class UnzipStart {
 	public void start() throws Exception {
 		File storage = Environment.getExternalStorageDirectory();
 		UnzipActivity.SD_CARD_PATH = storage.getAbsolutePath();
-		UnzipActivity.SD_CARD_PATH2 = storage.getAbsolutePath() + "/Android/data/Unzip/com.vector3d.uatc.ly";
+		UnzipActivity.GAME_PATH = storage.getAbsolutePath() + "/Android/data/Unzip/com.vector3d.uatc.ly";
 		ShadowStatFs.registerStats(storage, 2_000_000, 1_000_000, 1_000_000);
 
 		UnzipActivity activity = Robolectric.buildActivity(UnzipActivity.class).setup().get();
