@@ -165,7 +165,7 @@ public class UnzipActivityTest {
 		CountDownLatch resumed = new CountDownLatch(1);
 		FutureTask<byte[]> reader = new FutureTask<>(() -> {
 			boolean screenWentOn = resumed.await(3, TimeUnit.SECONDS);
-			try (InputStream in = new BufferedInputStream(new FileInputStream(apk))) {
+			try (InputStream in = new BufferedInputStream(new FileInputStream(apk))) { // FileInputStream.readAllBytes seeks, which a pipe refuses
 				byte[] copied = in.readAllBytes();
 				return screenWentOn ? copied : null;
 			}
